@@ -1,0 +1,67 @@
+/*
+ * Does the web app's part of the bridge under Robolectric, where the WebView runs no JavaScript:
+ * starts MainActivity as Android's launcher does, posts web-layer messages to the androidBridge
+ * interface that Capacitor registers and reads the answers it evaluates in the WebView.
+ */
+package com.leo.restaurantpos.kiosk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+final class WebLayer {
+    private static final String ANSWER_PREFIX = "window.Capacitor.fromNative(";
+
+    private WebLayer() {}
+
+    /** Starts the activity through the package's launcher intent, with a WebView installed. */
+    static <T extends MainActivity> T launch(Class<T> activityClass) {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(activityClass, launcher).setup().get();
+    }
+
+    /**
+     * Posts one message as the web app does and returns the JSON of the bridge's answer to its
+     * callbackId, or null when none comes within the given time.
+     */
+    static JSONObject post(MainActivity activity, String message, long timeoutMs) throws Exception {
+        String callbackId = new JSONObject(message).getString("callbackId");
+        WebView webView = activity.getBridge().getWebView();
+        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        bridge.postMessage(message);
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(ANSWER_PREFIX)) {
+                JSONObject answer = new JSONObject(js.substring(ANSWER_PREFIX.length(), js.length() - 1));
+                if (callbackId.equals(answer.optString("callbackId"))) return answer;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
+    }
+
+    /** Calls a plugin method with the given options and returns the bridge's answer. */
+    static JSONObject call(MainActivity activity, String pluginId, String method, String options) throws Exception {
+        String message = "{\"callbackId\":\"" + System.nanoTime() + "\",\"pluginId\":\"" + pluginId
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}";
+        return post(activity, message, 5000);
+    }
+}
