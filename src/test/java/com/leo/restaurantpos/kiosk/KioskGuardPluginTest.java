@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.os.Bundle;
-import android.view.WindowManager;
 
 import com.getcapacitor.BridgeActivity;
 import com.leo.restaurantpos.kiosk.MainActivityTest.Customer;
@@ -93,7 +92,7 @@ public class KioskGuardPluginTest {
         assertEquals(WebLayer.BARS, WebLayer.visibleBars(activity));
         assertTrue(kioskGuard(activity, "applyImmersive").getBoolean("ok"));
         assertEquals(0, WebLayer.visibleBars(activity));
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(WebLayer.keepsScreenOn(activity));
     }
 
     @Test

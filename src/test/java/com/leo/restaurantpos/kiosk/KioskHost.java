@@ -10,7 +10,6 @@ package com.leo.restaurantpos.kiosk;
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.view.WindowManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,11 +43,10 @@ public class KioskHost {
     private static String device(MainActivity activity) {
         String pkg = activity.getPackageName();
         int bars = WebLayer.visibleBars(activity);
-        boolean keepScreenOn = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         return "package=" + pkg
             + " lockTaskModeState=" + activity.getSystemService(ActivityManager.class).getLockTaskModeState()
             + " deviceOwner=" + activity.getSystemService(DevicePolicyManager.class).isDeviceOwnerApp(pkg)
-            + " keepScreenOn=" + keepScreenOn
+            + " keepScreenOn=" + WebLayer.keepsScreenOn(activity)
             + " bars=" + (bars == 0 ? "hidden" : bars == WebLayer.BARS ? "shown" : "partly shown");
     }
 }

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
-import android.view.WindowManager;
 
 import java.time.Duration;
 
@@ -70,7 +69,7 @@ public class MainActivityTest {
         assertTrue(dpm.isLockTaskPermitted(KIOSK_V3));
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager().getLockTaskModeState());
         assertEquals(0, WebLayer.visibleBars(activity));
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(WebLayer.keepsScreenOn(activity));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
@@ -42,6 +43,10 @@ final class WebLayer {
     /** The status and navigation bars that the window asks to show: 0 when hidden, BARS when shown. */
     static int visibleBars(Activity activity) {
         return activity.getWindow().getDecorView().getWindowInsetsController().getRequestedVisibleTypes() & BARS;
+    }
+
+    static boolean keepsScreenOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     /**
