@@ -82,16 +82,16 @@ public class BrisqoraPrinterTcpPlugin extends Plugin {
         // both the connect timeout and the read timeout set below.
         final int timeout = (timeoutMs != null) ? Math.max(500, timeoutMs) : 5000;
 
-        byte[] json;
+        byte[] payload;
         try {
             if ("base64".equalsIgnoreCase(encoding)) {
                 // Malformed base64 throws IllegalArgumentException, which is caught below and
                 // turned into a rejection before any thread starts.
-                json = Base64.decode(data, Base64.DEFAULT);
+                payload = Base64.decode(data, Base64.DEFAULT);
             } else {
                 // Any encoding other than base64 maps each char to one byte: 'A' becomes 0x41, and
                 // characters above U+00FF are replaced with '?'.
-                json = data.getBytes("ISO-8859-1");
+                payload = data.getBytes("ISO-8859-1");
             }
         } catch (Exception e) {
             call.reject("Failed to decode payload: " + e.getMessage());
@@ -99,7 +99,7 @@ public class BrisqoraPrinterTcpPlugin extends Plugin {
         }
 
         // Empty input, such as data "", resolves with bytesSent 0 without opening a socket.
-        if (json.length == 0) {
+        if (payload.length == 0) {
             JSObject ret = new JSObject();
             ret.put("success", true);
             ret.put("bytesSent", 0);
@@ -107,7 +107,6 @@ public class BrisqoraPrinterTcpPlugin extends Plugin {
             return;
         }
 
-        final byte[] payload = json;
         new Thread(() -> {
             Socket socket = null;
             OutputStream out = null;
